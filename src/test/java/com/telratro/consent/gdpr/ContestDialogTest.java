@@ -1,0 +1,154 @@
+package com.telratro.consent.gdpr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.UnityHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContestDialogTest extends UnityHost
+{
+    private static final String PRIVACY_URL = "http://privacy.example/policy";
+
+    private void setCountry(String iso)
+    {
+        TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(manager).setNetworkCountryIso(iso);
+    }
+
+    /** As Unity calls it, then lets the dialog finish showing. */
+    private void showDialog(boolean force, boolean debug)
+    {
+        ContestDialog.showDialog(activity, force, debug, PRIVACY_URL, "Consent", "OnConsent");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog shownDialog(int message)
+    {
+        AlertDialog dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(dialog.getContext().getString(message), shadowOf(dialog).getMessage().toString());
+        return dialog;
+    }
+
+    private static void click(AlertDialog dialog, int button)
+    {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> stats()
+    {
+        List<String> stats = new ArrayList<>();
+        for(String request : server.requests())
+        {
+            stats.add(request.replace("GET " + ContestDialog.StatUrl + "?bundle=" + activity.getPackageName() + "&a=", ""));
+        }
+        return stats;
+    }
+
+    @Test
+    public void euUserAcceptsNoticeAndAllowsPersonalizedAds()
+    {
+        setCountry("de");
+        showDialog(false, false);
+
+        click(shownDialog(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        click(shownDialog(R.string.label2), AlertDialog.BUTTON_POSITIVE);
+
+        assertEquals(Arrays.asList("Consent.OnConsent(1)"), unityMessages());
+        assertEquals(Arrays.asList("l", "p", "c"), stats());
+    }
+
+    @Test
+    public void refusedPersonalizedAdsAreStoredAndReportedAtOnceNextTime()
+    {
+        setCountry("fr");
+        showDialog(false, false);
+        click(shownDialog(R.string.label1), AlertDialog.BUTTON_POSITIVE);
+        click(shownDialog(R.string.label2), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("l", "c"), stats());
+
+        ShadowDialog.reset();
+        showDialog(false, false);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("Consent.OnConsent(0)", "Consent.OnConsent(0)"), unityMessages());
+    }
+
+    @Test
+    public void nonEuUserGetsNoDialog()
+    {
+        setCountry("us");
+        showDialog(false, false);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList("Consent.OnConsent(1)"), unityMessages());
+        assertEquals(0, server.requests().size());
+    }
+
+    @Test
+    public void euUserStoredAsNonEuIsAskedAgain()
+    {
+        setCountry("de");
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("ConsentState", 1).commit();
+        showDialog(false, false);
+
+        shownDialog(R.string.label1);
+        assertEquals(Arrays.asList(), unityMessages());
+    }
+
+    @Test
+    public void privacyButtonOpensThePolicyAndKeepsTheDialog()
+    {
+        setCountry("de");
+        showDialog(false, false);
+
+        click(shownDialog(R.string.label1), AlertDialog.BUTTON_NEUTRAL);
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(PRIVACY_URL, intent.getDataString());
+        shownDialog(R.string.label1);
+    }
+
+    @Test
+    public void forceAsksAgainThenShowsTheNotice()
+    {
+        setCountry("de");
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("ConsentState", 3).commit();
+        showDialog(true, false);
+
+        click(shownDialog(R.string.label2), AlertDialog.BUTTON_NEGATIVE);
+
+        assertEquals(Arrays.asList("Consent.OnConsent(0)"), unityMessages());
+        shownDialog(R.string.label3);
+    }
+
+    @Test
+    public void debugModeCountsEveryCountryAsEu()
+    {
+        setCountry("us");
+        showDialog(false, true);
+
+        assertTrue(ContestDialog.isEuUser(activity));
+        shownDialog(R.string.label1);
+    }
+}
