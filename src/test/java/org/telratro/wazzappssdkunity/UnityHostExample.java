@@ -75,25 +75,18 @@ public class UnityHostExample
         server.stop();
     }
 
-    private static void tap(int button)
+    private static void tap(int button) throws InterruptedException
     {
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(button).performClick();
         run(100);
     }
 
     /** Lets the game run for a while: requests come back and their results are handed on. */
-    private static void run(int millis)
+    private static void run(int millis) throws InterruptedException
     {
         for(int i = 0; i < millis; i += 10)
         {
-            try
-            {
-                Thread.sleep(10);
-            }
-            catch (InterruptedException e)
-            {
-                Thread.currentThread().interrupt();
-            }
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
