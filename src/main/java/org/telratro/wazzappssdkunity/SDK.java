@@ -131,8 +131,11 @@ public class SDK implements AdCloseDelegate, SeeAlsoReceiver {
             @Override
             public void run()
             {
-                // Requires onSeeAlsoReceived to have run first; until then seeAlsoAction is null.
-                seeAlsoAction.run();
+                // Until onSeeAlsoReceived has run there is no action, and nothing happens.
+                if(seeAlsoAction != null)
+                {
+                    seeAlsoAction.run();
+                }
             }
         });
     }

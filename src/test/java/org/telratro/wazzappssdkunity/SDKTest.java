@@ -129,6 +129,8 @@ public class SDKTest extends UnityHost
     public void buttonCarriesThePromoAndOpensItsLink() throws Exception
     {
         SDK sdk = SDK.init(false, "game-token");
+        sdk.RunButtonAction();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         sdk.LoadButton();
         settle();
 

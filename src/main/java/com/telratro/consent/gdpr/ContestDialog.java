@@ -14,8 +14,6 @@ import android.widget.Button;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.concurrent.ExecutionException;
-
 /**
  * Runs the consent flow: a privacy notice, then a personalized-ads question. It keeps the result
  * in the activity's preferences under "ConsentState" and reports it to the listener.
@@ -201,8 +199,6 @@ public class ContestDialog
                         public void onClick(DialogInterface dialog, int id)
                         {
                             setState(ConsentState.PersonalizedAds);
-                            // Blocks the calling thread until the request completes, because
-                            // sendStats waits on the result.
                             sendStats("p");
                         }
                     });
@@ -298,23 +294,12 @@ public class ContestDialog
 
     private void sendStats(String action)
     {
-        try
-        {
-            // Example: StatUrl + "?bundle=com.example.game&a=l". The action is "l" on first show,
-            // "p" on yes, and "c" when the second dialog closes.
-            String url = StatUrl + "?bundle=" + activity.getApplicationContext().getPackageName() + "&a=" + action;
-            HttpGetRequest request = new HttpGetRequest();
-            // get() waits on the caller's thread for the request to finish.
-            request.execute(url).get();
-        }
-        catch (InterruptedException e)
-        {
-            e.printStackTrace();
-        }
-        catch (ExecutionException e)
-        {
-            e.printStackTrace();
-        }
+        // Example: StatUrl + "?bundle=com.example.game&a=l". The action is "l" on first show,
+        // "p" on yes, and "c" when the second dialog closes.
+        String url = StatUrl + "?bundle=" + activity.getApplicationContext().getPackageName() + "&a=" + action;
+        HttpGetRequest request = new HttpGetRequest();
+        // The request runs in the background; the caller does not wait for it.
+        request.execute(url);
     }
 
     private void setState(ConsentState newState)

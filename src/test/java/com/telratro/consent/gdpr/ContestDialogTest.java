@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,8 +58,12 @@ public class ContestDialogTest extends UnityHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private List<String> stats()
+    /** Waits for the requests sent so far, which run one after another. */
+    private List<String> stats() throws Exception
     {
+        FutureTask<Void> sent = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent);
+        sent.get();
         List<String> stats = new ArrayList<>();
         for(String request : server.requests())
         {
@@ -65,20 +73,25 @@ public class ContestDialogTest extends UnityHost
     }
 
     @Test
-    public void euUserAcceptsNoticeAndAllowsPersonalizedAds()
+    public void euUserAcceptsNoticeAndAllowsPersonalizedAds() throws Exception
     {
         setCountry("de");
+        // A slow network: requests wait behind this, and the dialogs must not.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> network.await(5, TimeUnit.SECONDS)));
         showDialog(false, false);
 
         click(shownDialog(R.string.label1), AlertDialog.BUTTON_POSITIVE);
         click(shownDialog(R.string.label2), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals(Arrays.asList("Consent.OnConsent(1)"), unityMessages());
+        assertEquals(0, server.requests().size());
+        network.countDown();
         assertEquals(Arrays.asList("l", "p", "c"), stats());
     }
 
     @Test
-    public void refusedPersonalizedAdsAreStoredAndReportedAtOnceNextTime()
+    public void refusedPersonalizedAdsAreStoredAndReportedAtOnceNextTime() throws Exception
     {
         setCountry("fr");
         showDialog(false, false);
