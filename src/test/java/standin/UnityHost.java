@@ -1,11 +1,13 @@
 package standin;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,14 @@ public abstract class UnityHost
     public void stopHost()
     {
         server.stop();
+    }
+
+    /** Waits until every request sent so far has run: they run one after another. */
+    protected static void waitForRequests() throws Exception
+    {
+        FutureTask<Void> sent = new FutureTask<>(() -> { }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent);
+        sent.get();
     }
 
     protected static List<String> unityMessages()

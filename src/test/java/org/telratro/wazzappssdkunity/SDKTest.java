@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 
-import com.telratro.consent.gdpr.HttpGetRequest;
-
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -54,16 +52,8 @@ public class SDKTest extends UnityHost
     /** Waits until every request sent so far has come back and its result has been handed on. */
     private void settle() throws Exception
     {
-        // Requests run one after another, so this one ends after all those before it.
-        new HttpGetRequest().execute("http://settle.example/").get();
+        waitForRequests();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private List<String> requests()
-    {
-        List<String> requests = server.requests();
-        requests.removeIf(request -> request.contains("settle.example"));
-        return requests;
     }
 
     @Test
@@ -75,7 +65,7 @@ public class SDKTest extends UnityHost
         settle();
 
         assertFalse(sdk.isAdReady());
-        assertEquals(Arrays.asList(), requests());
+        assertEquals(Arrays.asList(), server.requests());
     }
 
     @Test
@@ -85,7 +75,7 @@ public class SDKTest extends UnityHost
         assertFalse(sdk.isAdReady());
         settle();
 
-        assertEquals(Arrays.asList(AD_REQUEST + "0"), requests());
+        assertEquals(Arrays.asList(AD_REQUEST + "0"), server.requests());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(TelratroInterstitialActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(sdk.isAdReady());
@@ -121,7 +111,7 @@ public class SDKTest extends UnityHost
 
         assertTrue(interstitial.isFinishing());
         assertEquals(Arrays.asList("UnityTelratroSDKPlugin.MessageHandler(ad_closed)"), unityMessages());
-        assertEquals(Arrays.asList(AD_REQUEST + "0", AD_REQUEST + "0"), requests());
+        assertEquals(Arrays.asList(AD_REQUEST + "0", AD_REQUEST + "0"), server.requests());
         assertTrue(sdk.isAdReady());
     }
 
@@ -156,7 +146,7 @@ public class SDKTest extends UnityHost
         settle();
 
         String event = "GET " + WazzApplication.ServerUrl + "event?token=game-token&category=level";
-        assertEquals(Arrays.asList(AD_REQUEST + "0", event, event + "&label=done&action=win&param1=3&param2=a%20b%26c"), requests());
+        assertEquals(Arrays.asList(AD_REQUEST + "0", event, event + "&label=done&action=win&param1=3&param2=a%20b%26c"), server.requests());
     }
 
     @Test
@@ -168,7 +158,7 @@ public class SDKTest extends UnityHost
         sdk.LoadButton();
         settle();
 
-        assertEquals(Arrays.asList(AD_REQUEST + "0", AD_REQUEST + "1"), requests());
+        assertEquals(Arrays.asList(AD_REQUEST + "0", AD_REQUEST + "1"), server.requests());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WazzApplication");
         assertEquals(4, logs.size());
         assertEquals("request: " + AD_URL + "1", logs.get(1).msg);

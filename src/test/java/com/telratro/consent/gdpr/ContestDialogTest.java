@@ -58,12 +58,10 @@ public class ContestDialogTest extends UnityHost
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the requests sent so far, which run one after another. */
+    /** The statistics sent so far, once they have all gone out. */
     private List<String> stats() throws Exception
     {
-        FutureTask<Void> sent = new FutureTask<>(() -> { }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(sent);
-        sent.get();
+        waitForRequests();
         List<String> stats = new ArrayList<>();
         for(String request : server.requests())
         {
