@@ -86,7 +86,7 @@ public class ContestDialog
         return countryCodeValue;
     }
 
-    public ContestDialog(Activity activity, ContestDialogListener listener, String privacyUrl, boolean debugTezMode, boolean testMode)
+    public ContestDialog(Activity activity, ContestDialogListener listener, String privacyUrl, boolean force, boolean testMode)
     {
         this.listener = listener;
         this.activity = activity;
@@ -110,7 +110,7 @@ public class ContestDialog
             setState(ConsentState.Undefined);
         }
 
-        if(debugTezMode)
+        if(force)
         {
             setState(ConsentState.PrivacyAccepted);
         }
@@ -316,7 +316,7 @@ public class ContestDialog
     /**
      * Entry point from Unity. The result goes to gameObjectName.methodName as "1" or "0".
      */
-    public static void showDialog(Activity activity, boolean force, boolean debugTezMode, String privacy, final String gameObjectName, final String methodName)
+    public static void showDialog(Activity activity, boolean force, boolean testMode, String privacy, final String gameObjectName, final String methodName)
     {
         ContestDialog.isForced = force;
         ContestDialog cd = new ContestDialog(activity, new ContestDialogListener()
@@ -327,7 +327,7 @@ public class ContestDialog
                 Log.d(TAG, "onClose: " + isPersonalized);
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, isPersonalized ? "1" : "0");
             }
-        }, privacy, force, debugTezMode);
+        }, privacy, force, testMode);
         cd.show();
     }
 
