@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.view.View;
 
 public class TelratroInterstitialActivity extends Activity {
     @Nullable
@@ -22,8 +21,7 @@ public class TelratroInterstitialActivity extends Activity {
         }
         showingInstance = this;
 
-        View aLayout = WazzAdvertising.savedLayout.getView();
-        setContentView(aLayout);
+        setContentView(WazzAdvertising.savedLayout.getView());
     }
 
     @Override

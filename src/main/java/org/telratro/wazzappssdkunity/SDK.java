@@ -58,8 +58,7 @@ public class SDK implements AdCloseDelegate, SeeAlsoReceiver {
         Point size = new Point();
         UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getSize(size);
 
-        String msg = "Screen size. Width = " + size.x + "Height = " + size.y;
-        Log.i(TAG, msg);
+        Log.i(TAG, "Screen size. Width = " + size.x + "Height = " + size.y);
     }
 
     public static void setDebugMode(boolean state)
@@ -80,11 +79,10 @@ public class SDK implements AdCloseDelegate, SeeAlsoReceiver {
     public void onSeeAlsoReceived(String title, Bitmap image, Runnable clickAction)
     {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        // PNG is lossless, so the quality argument has no effect. Base64 flag 0 is DEFAULT, which
-        // inserts line breaks.
+        // PNG is lossless, so the quality argument has no effect. Base64.DEFAULT inserts line breaks.
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteArray = stream.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArray, 0);
+        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 
 
         JSONObject buttonDescription = new JSONObject();

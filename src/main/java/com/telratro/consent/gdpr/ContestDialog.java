@@ -94,7 +94,7 @@ public class ContestDialog
         ContestDialog.testMode = testMode;
 
         preferences = activity.getPreferences(Context.MODE_PRIVATE);
-        int value = preferences.getInt("ConsentState", 0);
+        int value = preferences.getInt("ConsentState", ConsentState.Undefined.getValue());
         // A stored value outside 0..4 would throw when indexing values().
         setState(ConsentState.values()[value]);
 
@@ -297,9 +297,8 @@ public class ContestDialog
         // Example: StatUrl + "?bundle=com.example.game&a=l". The action is "l" on first show,
         // "p" on yes, and "c" when the second dialog closes.
         String url = StatUrl + "?bundle=" + activity.getApplicationContext().getPackageName() + "&a=" + action;
-        HttpGetRequest request = new HttpGetRequest();
         // The request runs in the background; the caller does not wait for it.
-        request.execute(url);
+        new HttpGetRequest().execute(url);
     }
 
     private void setState(ConsentState newState)
@@ -319,7 +318,7 @@ public class ContestDialog
     public static void showDialog(Activity activity, boolean force, boolean testMode, String privacy, final String gameObjectName, final String methodName)
     {
         ContestDialog.isForced = force;
-        ContestDialog cd = new ContestDialog(activity, new ContestDialogListener()
+        new ContestDialog(activity, new ContestDialogListener()
         {
             @Override
             public void onClose(boolean isPersonalized)
@@ -327,8 +326,7 @@ public class ContestDialog
                 Log.d(TAG, "onClose: " + isPersonalized);
                 UnityPlayer.UnitySendMessage(gameObjectName, methodName, isPersonalized ? "1" : "0");
             }
-        }, privacy, force, testMode);
-        cd.show();
+        }, privacy, force, testMode).show();
     }
 
     public void show()
