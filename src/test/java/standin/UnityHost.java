@@ -1,7 +1,12 @@
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -15,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * What the tests share: Unity's activity, the server stand-in as the JVM's http proxy, and the
+ * What the tests and the example share: Unity's activity, the server stand-in as the JVM's http proxy, and the
  * messages that reached Unity.
  */
 public abstract class UnityHost
@@ -37,12 +42,22 @@ public abstract class UnityHost
         server.stop();
     }
 
-    /** Waits until every request sent so far has run: they run one after another. */
-    protected static void waitForRequests() throws Exception
+    protected void setCountry(String iso)
+    {
+        TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(manager).setNetworkCountryIso(iso);
+    }
+
+    /**
+     * Waits until every request sent so far has come back (they run one after another) and its
+     * result has been handed on.
+     */
+    protected static void settle() throws Exception
     {
         FutureTask<Void> sent = new FutureTask<>(() -> { }, null);
         AsyncTask.SERIAL_EXECUTOR.execute(sent);
         sent.get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static List<String> unityMessages()

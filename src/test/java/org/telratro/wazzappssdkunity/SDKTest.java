@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.ViewGroup;
 
@@ -47,13 +46,6 @@ public class SDKTest extends UnityHost
         WazzAdvertising.savedLayout = null;
         SDK.setDebugMode(false);
         WazzApplication.setPersonalizedAds(false);
-    }
-
-    /** Waits until every request sent so far has come back and its result has been handed on. */
-    private void settle() throws Exception
-    {
-        waitForRequests();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

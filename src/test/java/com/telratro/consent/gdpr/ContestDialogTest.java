@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,12 +29,6 @@ import standin.UnityHost;
 public class ContestDialogTest extends UnityHost
 {
     private static final String PRIVACY_URL = "http://privacy.example/policy";
-
-    private void setCountry(String iso)
-    {
-        TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(manager).setNetworkCountryIso(iso);
-    }
 
     /** As Unity calls it, then lets the dialog finish showing. */
     private void showDialog(boolean force, boolean debug)
@@ -61,7 +54,7 @@ public class ContestDialogTest extends UnityHost
     /** The statistics sent so far, once they have all gone out. */
     private List<String> stats() throws Exception
     {
-        waitForRequests();
+        settle();
         List<String> stats = new ArrayList<>();
         for(String request : server.requests())
         {
